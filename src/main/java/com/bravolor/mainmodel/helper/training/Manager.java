@@ -263,7 +263,7 @@ public class Manager extends DialogFragment
             automaticallyNextQuestionLayout.setVisibility(type == TYPE_QUIZ ? View.VISIBLE : View.GONE);
 
             if(currentSet.getType() == 2){
-                setName.setText("Set (1)");
+                setName.setText(currentSet.getTitle());
                 orderLayout.setVisibility(View.VISIBLE);
                 setNameLayout.setVisibility(View.VISIBLE);
                 runBtn.setVisibility(View.VISIBLE);
@@ -789,9 +789,9 @@ public class Manager extends DialogFragment
     }
 
     private void save(){
-        int source_t = -1;
-        // Spinner positions map to the negative source codes used by sets: favorite -1, bookmark
-        // -2, history -3.
+        int source_t = -4;
+        // Spinner positions map to the negative source codes used by sets: random -4, favorite
+        // -1, bookmark -2, history -3.
         if (sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_FAVORITE) {
             source_t = -1;
         }else if(sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_HISTORY){
@@ -804,6 +804,9 @@ public class Manager extends DialogFragment
         if(items.size()==0){
             Toast.makeText(getContext(), getString(R.string.creating_set_not_found),
                     Toast.LENGTH_SHORT).show();
+        }else{
+            databaseHelper.saveSet(setTitleEditText.getText().toString(), items);
+            dismiss();
         }
     }
 

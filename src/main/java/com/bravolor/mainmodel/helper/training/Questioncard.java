@@ -65,47 +65,55 @@ public class Questioncard extends Fragment implements View.OnClickListener {
 
         if(getArguments() != null){
             itemId = getArguments().getInt("id");
-            answered = getArguments().getBoolean("answered");
+        }
+        if(savedInstanceState != null){
+            answered = savedInstanceState.getBoolean("answered");
         }
 
         db =  DatabaseHelper.newInstance(getContext(), null);
 
         dictItem = db.getItem(itemId, false, false);
 
-        // wrong variants come from the question's language when two languages are supported
-        randomDictItems = db.getItemsRandom(4, Configuration.isTwoLanguageSupport(getContext()) && dictItem != null ? dictItem.lang : -1, null);
+        // wrong variants come from the question's language when two languages are supported; one
+        // more than needed, as the question's own entry may come back among them
+        randomDictItems = db.getItemsRandom(5, Configuration.isTwoLanguageSupport(getContext()) && dictItem != null ? dictItem.lang : -1, null);
 
         if (dictItem != null) {
-
-            String body = "";
-            boolean compressorSupport = getActivity().getResources().getBoolean(R.bool.compressor_support);
-
-
-            // decompressing
-            if (compressorSupport && !dictItem.isEdited && !dictItem.isAdded) {
-                try {
-                    body = Helper.decompress(dictItem.body);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Crashlytics.logException(e);
-                }
-            } else {
-                body = new String(dictItem.body);
-            }
-
-            // parsing
-            DslConverter converter = new DslConverter(getActivity());
-
-            // A blank body is left unconverted.
-            if (!body.trim().isEmpty()) {
-                body = converter.convertBody(dictItem.title, body);
-            }
-
-            dictItem.description = body;
-
+            dictItem.description = getDescription(getActivity(), dictItem);
         }
 
         super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The entry's body as HTML for display: decompressed when the dictionary is compressed, then
+     * converted from DSL markup. Player shows its cards' descriptions through this too.
+     */
+    static String getDescription(Context context, DictItem dictItem) {
+        String body = "";
+        boolean compressorSupport = context.getResources().getBoolean(R.bool.compressor_support);
+
+        // decompressing
+        if (compressorSupport && !dictItem.isEdited && !dictItem.isAdded) {
+            try {
+                body = Helper.decompress(dictItem.body);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Crashlytics.logException(e);
+            }
+        } else {
+            body = new String(dictItem.body);
+        }
+
+        // parsing
+        DslConverter converter = new DslConverter(context);
+
+        // A blank body is left unconverted.
+        if (!body.trim().isEmpty()) {
+            body = converter.convertBody(dictItem.title, body);
+        }
+
+        return body;
     }
 
     @Override
@@ -206,6 +214,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
 
             if (randomDictItems != null && randomDictItems.size() > 0) {
                 for (DictItem randomDictItem : randomDictItems) {
+                    if (randomDictItem.id == dictItem.id || questionVariants.size() == 4) continue;
 
                     QuestionVariant questionVariant = new QuestionVariant(randomDictItem.id, randomDictItem.title);
                     questionVariants.add(questionVariant);
