@@ -17,6 +17,7 @@ import com.bravolor.mainmodel.helper.training.Questioncard;
 import com.bravolor.model.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
+/** A tall screen, so that all five variants show at once. */
+@Config(qualifiers = "h800dp")
 public class QuizTest extends AppTest {
 
     /** Favorites cat and the given entry, as a quiz, with or without auto-next. */
@@ -121,6 +124,7 @@ public class QuizTest extends AppTest {
         idle(1000);
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) card()).getOrientation());
         assertEquals("1 of 2", progress());
+        assertEquals(View.VISIBLE, variants().getChildAt(0).getVisibility());
         click(variants().getChildAt(0));
         assertEquals("2 of 2", progress());
     }

@@ -414,6 +414,8 @@ public class Questioncard extends Fragment implements View.OnClickListener {
                 });
                 animation.start();
             }else{
+                // A card recreated after its answer gets new rows, which no slide-in shows.
+                itemHolder.itemView.setVisibility(View.VISIBLE);
                 // After answering, the correct row turns green and blinks. The blink waits 50ms,
                 // runs 50ms and repeats twice in reverse. Only the selected wrong row turns red.
                 if(questionVariant.isCorrect){
