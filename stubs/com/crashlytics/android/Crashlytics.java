@@ -1,11 +1,9 @@
+// Stand-in for the Crashlytics crash-report service, which can't be had here: it only logs the
+// reported exception.
 package com.crashlytics.android;
 
 import android.util.Log;
 
-/**
- * Stand-in for the Crashlytics crash-report service, which can't be had here: it only logs the
- * reported exception.
- */
 public class Crashlytics {
 
     public static void logException(Throwable throwable) {

@@ -1,3 +1,7 @@
+// Replacement for the outside DSL reader, which can't be had here: a small converter of DSL
+// dictionary markup to HTML. "~" becomes the headword; [b], [i], [u], [c] or [c colour] and
+// [ref] become HTML, [mN] N em spaces of indent and a new line a line break. Other tags are left
+// in place for the caller.
 package ja.lingo.readers.dsl;
 
 import android.content.Context;
@@ -5,12 +9,6 @@ import android.content.Context;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Replacement for the outside DSL reader, which can't be had here: a small converter of DSL
- * dictionary markup to HTML. "~" becomes the headword; [b], [i], [u], [c] or [c colour] and
- * [ref] become HTML, [mN] N em spaces of indent and a new line a line break. Other tags are left
- * in place for the caller.
- */
 public class DslConverter {
 
     private static final Pattern INDENT = Pattern.compile("\\[m(\\d)\\]");

@@ -49,6 +49,10 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
     static void check(Dialog dialog, int id, boolean checked) {
         ((CompoundButton) dialog.findViewById(id)).setChecked(checked);
     }

@@ -44,25 +44,25 @@ public class ManagerTest extends AppTest {
         addBookmarksAndHistory();
         click(activity.findViewById(R.id.create_set_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Create a flashcard set", text(dialog.findViewById(R.id.alertTitle), R.id.alertTitle));
+        assertEquals("Create a flashcard set", text(dialog, R.id.alertTitle));
         select(dialog, R.id.source_compat_spinner, 1);
-        assertEquals("No favorites found", text(dialog.findViewById(R.id.source_layout).getRootView(), R.id.source_result_text_view));
-        assertEquals("Max count: 0", text(dialog.getWindow().getDecorView(), R.id.max_count));
+        assertEquals("No favorites found", text(dialog, R.id.source_result_text_view));
+        assertEquals("Max count: 0", text(dialog, R.id.max_count));
         click(dialog.findViewById(R.id.button2));
         assertEquals("No entries found for this set", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
         select(dialog, R.id.source_compat_spinner, 2);
-        assertEquals("Max count: 3", text(dialog.getWindow().getDecorView(), R.id.max_count));
+        assertEquals("Max count: 3", text(dialog, R.id.max_count));
         assertEquals("All (3)", row(dialog, R.id.recycler_view, 0));
         assertEquals("Meals (1)", row(dialog, R.id.recycler_view, 2));
         click(((RecyclerView) dialog.findViewById(R.id.recycler_view)).getChildAt(2));
-        assertEquals("Max count: 1", text(dialog.getWindow().getDecorView(), R.id.max_count));
+        assertEquals("Max count: 1", text(dialog, R.id.max_count));
 
         select(dialog, R.id.source_compat_spinner, 3);
-        assertEquals("Max count: 1", text(dialog.getWindow().getDecorView(), R.id.max_count));
+        assertEquals("Max count: 1", text(dialog, R.id.max_count));
         select(dialog, R.id.history_type_compat_spinner, 2);
-        assertEquals("Max count: 2", text(dialog.getWindow().getDecorView(), R.id.max_count));
+        assertEquals("Max count: 2", text(dialog, R.id.max_count));
 
         select(dialog, R.id.source_compat_spinner, 0);
         assertEquals("All (12)", row(dialog, R.id.category_recycler_view, 0));
@@ -83,7 +83,7 @@ public class ManagerTest extends AppTest {
         assertEquals("Mine", sets.getAdapter().getItem(4));
 
         dialog = preview(4, true);
-        assertEquals("Mine", text(dialog.getWindow().getDecorView(), R.id.set_name));
+        assertEquals("Mine", text(dialog, R.id.set_name));
         click(dialog.findViewById(R.id.button1));
         assertTrue(player() instanceof QuizPlayer);
         assertEquals("1 of 3", text(player().getView(), R.id.progress_text_view));
@@ -93,9 +93,8 @@ public class ManagerTest extends AppTest {
     public void previewShowsTheSourceAndRemembersTheChoices() {
         addBookmarksAndHistory();
         Dialog dialog = preview(2, false);
-        View root = dialog.getWindow().getDecorView();
-        assertEquals("Dynamic: Bookmark", text(root, R.id.set_name));
-        assertEquals("Max count: 3", text(root, R.id.max_count));
+        assertEquals("Dynamic: Bookmark", text(dialog, R.id.set_name));
+        assertEquals("Max count: 3", text(dialog, R.id.max_count));
         assertEquals("Pets (2)", row(dialog, R.id.recycler_view, 1));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tts_layout).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.automatically_next_question_layout).getVisibility());
@@ -105,16 +104,15 @@ public class ManagerTest extends AppTest {
         dialog.dismiss();
 
         dialog = preview(3, true);
-        root = dialog.getWindow().getDecorView();
-        assertEquals("Dynamic: History", text(root, R.id.set_name));
+        assertEquals("Dynamic: History", text(dialog, R.id.set_name));
         assertEquals(4, ((Spinner) dialog.findViewById(R.id.history_type_compat_spinner)).getCount());
-        assertEquals("Max count: 1", text(root, R.id.max_count));
+        assertEquals("Max count: 1", text(dialog, R.id.max_count));
         select(dialog, R.id.history_type_compat_spinner, 3);
-        assertEquals("Max count: 2", text(root, R.id.max_count));
+        assertEquals("Max count: 2", text(dialog, R.id.max_count));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.automatically_next_question_layout).getVisibility());
         assertTrue(((CompoundButton) dialog.findViewById(R.id.order_random)).isChecked());
         assertFalse(((CompoundButton) dialog.findViewById(R.id.order_top_down)).isChecked());
-        assertEquals("7", text(root, R.id.set_count));
+        assertEquals("7", text(dialog, R.id.set_count));
         dialog.dismiss();
 
         dialog = preview(3, false);
@@ -123,7 +121,7 @@ public class ManagerTest extends AppTest {
         dialog.dismiss();
 
         dialog = preview(0, false);
-        assertEquals("Dynamic: Random", text(dialog.getWindow().getDecorView(), R.id.set_name));
+        assertEquals("Dynamic: Random", text(dialog, R.id.set_name));
         assertEquals("Food (6)", row(dialog, R.id.category_recycler_view, 2));
     }
 

@@ -25,7 +25,6 @@ import java.util.Locale;
  */
 public class Player extends Fragment implements View.OnClickListener, TextToSpeech.OnInitListener {
 
-    public static final String TAG = "player_fragment";
     Set set;
     ArrayList<Integer> itemIds;
     int position = 0;
