@@ -11,6 +11,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.bravolor.mainmodel.helper.training.Questioncard;
@@ -29,11 +30,11 @@ import java.util.Set;
 @Config(qualifiers = "h800dp")
 public class QuizTest extends AppTest {
 
-    /** Favorites cat and the given entry, as a quiz, with or without auto-next. */
-    private void runQuiz(int secondItem, boolean autoNext) {
-        sql("INSERT INTO favorites (item) VALUES (1), (?)", secondItem);
-        Dialog dialog = preview(1, true);
+    /** Runs the set at the list's position as a quiz of two questions. */
+    private void runQuiz(int position, boolean autoNext) {
+        Dialog dialog = preview(position, true);
         check(dialog, R.id.automatically_go_to_the_next_question_btn, autoNext);
+        ((EditText) dialog.findViewById(R.id.set_count)).setText("2");
         click(dialog.findViewById(R.id.button1));
         idle(1000);
     }
@@ -65,7 +66,8 @@ public class QuizTest extends AppTest {
 
     @Test
     public void quizMasksTheHeadwordAndCountsTheAnswers() {
-        runQuiz(7, false);
+        sql("INSERT INTO favorites (item) VALUES (1), (7)");
+        runQuiz(1, false);
         assertEquals("1 of 2", progress());
         String description = text(card(), R.id.description_text_view);
         assertTrue(description.startsWith("Animals"));
@@ -105,18 +107,22 @@ public class QuizTest extends AppTest {
     }
 
     @Test
-    public void quizGoesOnByItselfWithAutoNext() {
-        runQuiz(2, true);
-        click(row("cat", false));
+    public void randomQuizGoesOnByItselfToTheResult() {
+        runQuiz(0, true);
+        click(variants().getChildAt(0));
         assertEquals("1 of 2", progress());
         idle(2000);
         assertEquals("2 of 2", progress());
+        click(variants().getChildAt(0));
+        idle(2000);
+        assertTrue(progress().matches("Result: [0-2] right of 2"));
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
     public void rotatedQuizShowsTheLandscapeCardAndKeepsItsAnswer() {
-        runQuiz(2, false);
+        sql("INSERT INTO favorites (item) VALUES (1), (2)");
+        runQuiz(1, false);
         click(row("cat", false));
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         controller.recreate();

@@ -59,6 +59,7 @@ public class TrainingTest extends AppTest {
     public void trainingOfTheRandomSetTakesItsCountWithoutSpeech() {
         Dialog dialog = preview(0, false);
         check(dialog, R.id.tts_checkbox, false);
+        check(dialog, R.id.order_random, true);
         ((EditText) dialog.findViewById(R.id.set_count)).setText("3");
         click(dialog.findViewById(R.id.button1));
         ShadowTextToSpeech tts = readyTts();
