@@ -105,12 +105,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return getItems(ITEM_QUERY + " WHERE 1" + where + " ORDER BY RANDOM() LIMIT ?", args.toArray(new String[0]));
     }
 
+    /**
+     * The ids alone of random entries, filtered as in getItemsRandom: a set's source may be the
+     * whole dictionary, whose bodies it does not need.
+     */
     public List<Integer> getItemsIdRandom(int count, int lang, List<Integer> categories){
-        List<Integer> ids = new ArrayList<>();
-        for (DictItem item : getItemsRandom(count, lang, categories)) {
-            ids.add(item.id);
-        }
-        return ids;
+        List<String> args = new ArrayList<>();
+        return getIds("SELECT i.id FROM items i WHERE 1" + language(lang, args)
+                + in("i.category", categories, args) + " ORDER BY RANDOM()", count, args);
     }
 
     /**
