@@ -486,6 +486,8 @@ public class Manager extends DialogFragment
             }else if(currentSet.getSource() == -4) {
                 sourcePosition = SOURCE_TYPE_RANDOM;
                 maxCount = getSourceItemsCount(sourcePosition);
+                // the random source has no real count to show, as when creating a set
+                maxCountTextView.setVisibility(View.GONE);
             }
         }
         else if(mode == MODE_CREATE_NEW){
