@@ -59,7 +59,7 @@ public class Configuration {
         return preferences(context).getString(key, defaultValue);
     }
 
-    public static Integer getLastValue(Context context, String key, Integer defaultValue){
+    public static int getLastValue(Context context, String key, int defaultValue){
         return preferences(context).getInt(key, defaultValue);
     }
 

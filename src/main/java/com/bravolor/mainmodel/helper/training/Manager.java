@@ -189,26 +189,26 @@ public class Manager extends DialogFragment
         historySourceLayout = root.findViewById(R.id.history_source_layout);
         languageSelectorLayout = root.findViewById(R.id.language_selector_layout);
         ttsLayout = root.findViewById(R.id.tts_layout);
-        ttsCheckBox = (CheckBox) root.findViewById(R.id.tts_checkbox);
-        sourceResultTextView = (TextView) root.findViewById(R.id.source_result_text_view);
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        categoryRecyclerView = (RecyclerView) root.findViewById(R.id.category_recycler_view);
-        maxCountTextView = (TextView) root.findViewById(R.id.max_count);
-        setCountEditText = (EditText) root.findViewById(R.id.set_count);
-        setTitleEditText = (EditText) root.findViewById(R.id.set_title);
+        ttsCheckBox = root.findViewById(R.id.tts_checkbox);
+        sourceResultTextView = root.findViewById(R.id.source_result_text_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
+        categoryRecyclerView = root.findViewById(R.id.category_recycler_view);
+        maxCountTextView = root.findViewById(R.id.max_count);
+        setCountEditText = root.findViewById(R.id.set_count);
+        setTitleEditText = root.findViewById(R.id.set_title);
         automaticallyNextQuestionLayout = root.findViewById(R.id.automatically_next_question_layout);
-        automaticallyNextQuestionCheckBox = (CheckBox) root.findViewById(R.id.automatically_go_to_the_next_question_btn);
+        automaticallyNextQuestionCheckBox = root.findViewById(R.id.automatically_go_to_the_next_question_btn);
         orderLayout = root.findViewById(R.id.order_layout);
-        setOrderTopDown = (RadioButton) root.findViewById(R.id.order_top_down);
-        setOrderRandom = (RadioButton) root.findViewById(R.id.order_random);
+        setOrderTopDown = root.findViewById(R.id.order_top_down);
+        setOrderRandom = root.findViewById(R.id.order_random);
         setNameLayout = root.findViewById(R.id.set_name_layout);
-        setName = (TextView) root.findViewById(R.id.set_name);
-        Button saveBtn = (Button) root.findViewById(R.id.button2);
-        Button runBtn = (Button) root.findViewById(R.id.button1);
-        dialogTitle = (DialogTitle) root.findViewById(R.id.alertTitle);
-        sourceSpinner = (AppCompatSpinner) root.findViewById(R.id.source_compat_spinner);
-        historyTypeSpinner = (AppCompatSpinner) root.findViewById(R.id.history_type_compat_spinner);
-        languageSpinner = (AppCompatSpinner) root.findViewById(R.id.language_compat_spinner);
+        setName = root.findViewById(R.id.set_name);
+        Button saveBtn = root.findViewById(R.id.button2);
+        Button runBtn = root.findViewById(R.id.button1);
+        dialogTitle = root.findViewById(R.id.alertTitle);
+        sourceSpinner = root.findViewById(R.id.source_compat_spinner);
+        historyTypeSpinner = root.findViewById(R.id.history_type_compat_spinner);
+        languageSpinner = root.findViewById(R.id.language_compat_spinner);
         setOrderTopDown.setChecked(Configuration.getLastValue(getContext(),
                 "last_flashcard_order_top_down",true));
         setOrderRandom.setChecked(Configuration.getLastValue(getContext(),
@@ -347,7 +347,7 @@ public class Manager extends DialogFragment
         languageSpinner.setAdapter(new CustomAdapter(getContext(), languageNames));
         // The stored position must stay within 0..2, the three entries added above.
         languageSpinner.setSelection(Configuration.getLastValue(getContext(),
-                "last_flashcard_language", Integer.valueOf(0)));
+                "last_flashcard_language", 0));
         languageSpinner.setOnItemSelectedListener(this);
     }
 
@@ -359,7 +359,7 @@ public class Manager extends DialogFragment
         names.add(R.string.action_history_clear_items_all);
         historyTypeSpinner.setAdapter(new CustomAdapter(getContext(), names));
         historyTypeSpinner.setSelection(Configuration.getLastValue(getContext(),
-                "last_flashcard_history_type", Integer.valueOf(0)));
+                "last_flashcard_history_type", 0));
         // A previewed history set overrides the remembered position with its own type.
         if(currentSet != null && currentSet instanceof Set.HistorySet){
             Set.HistorySet hs = (Set.HistorySet) currentSet;
@@ -604,7 +604,7 @@ public class Manager extends DialogFragment
                 bookmarkAdapter.notifyDataSetChanged();
                 bookmarkAdapter.getSelectedIds().put(0, true);
             }else{
-                if(bookmarkAdapter.getSelectedIds().get(0) == true){
+                if(bookmarkAdapter.getSelectedIds().get(0)){
                     bookmarkAdapter.getSelectedIds().put(0, false);
                     bookmarkAdapter.notifyItemChanged(0);
                 }
@@ -616,7 +616,7 @@ public class Manager extends DialogFragment
                 categoryAdapter.notifyDataSetChanged();
                 categoryAdapter.getSelectedIds().put(0, true);
             }else{
-                if(categoryAdapter.getSelectedIds().get(0) == true){
+                if(categoryAdapter.getSelectedIds().get(0)){
                     categoryAdapter.getSelectedIds().put(0, false);
                     categoryAdapter.notifyItemChanged(0);
                 }
