@@ -410,8 +410,8 @@ public class Manager extends DialogFragment
         List<Bookmark> items = new ArrayList<>();
         // Categories are turned into Bookmark objects so the same BookmarkManagerAdapter and click
         // handling serve both lists. initCategories must already have filled categories.
-        for(DictItem categoryItem : categories){
-            CategoryItem item = (CategoryItem) categoryItem;
+        for(DictItem category : categories){
+            CategoryItem item = (CategoryItem) category;
             Bookmark bookmark = new Bookmark();
             bookmark.id = item.id;
             bookmark.title = item.title;
@@ -448,11 +448,11 @@ public class Manager extends DialogFragment
      * every selection refreshes the count text.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if(adapterView.getId()==languageSpinner.getId()){
-            Configuration.setLastValue(getContext(), "last_flashcard_language", i);
+            Configuration.setLastValue(getContext(), "last_flashcard_language", position);
         }else if(adapterView.getId()==historyTypeSpinner.getId()){
-            Configuration.setLastValue(getContext(), "last_flashcard_history_type", i);
+            Configuration.setLastValue(getContext(), "last_flashcard_history_type", position);
         }
         updateSourceLayout();
     }
@@ -545,17 +545,17 @@ public class Manager extends DialogFragment
         if(sourcePosition == SOURCE_TYPE_FAVORITE)
             return favoritesCount;
         else if (sourcePosition == SOURCE_TYPE_BOOKMARK){
-            List<Integer> bookmarkItem = new ArrayList<>();
+            List<Integer> bookmarkIds = new ArrayList<>();
             for (Bookmark bookmark : bookmarks) {
                 // Selection is keyed by bookmark id. The id > 0 test drops the synthetic "All"
                 // entry, so with only All selected the id list is empty.
                 if (bookmarkAdapter.getSelectedIds().get(bookmark.id) && bookmark.id>0) {
-                    bookmarkItem.add(bookmark.id);
+                    bookmarkIds.add(bookmark.id);
                 }
             }
             // Runs a database query on every call, and updateSourceLayout calls this several times
             // per refresh.
-            return databaseHelper.getBookmarkItemsId(bookmarkItem, 0, 2).size();
+            return databaseHelper.getBookmarkItemsId(bookmarkIds, 0, 2).size();
         }else if(sourcePosition == SOURCE_TYPE_HISTORY){
             // Spinner positions 0..3 are day, week, month, all, in the order initHistoryTypeList
             // adds them.
@@ -576,16 +576,16 @@ public class Manager extends DialogFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only the button being checked acts, and it unchecks the other. That setChecked(false)
         // re-enters this listener with b false and is ignored, so the two buttons stay mutually
         // exclusive without looping, and both keys are saved.
-        if(compoundButton.getId() == setOrderTopDown.getId() && b){
+        if(compoundButton.getId() == setOrderTopDown.getId() && isChecked){
             setOrderRandom.setChecked(false);
             Configuration.setLastValue(getContext(), "last_flashcard_order_top_down", true);
             Configuration.setLastValue(getContext(), "last_flashcard_order_random", false);
 
-        }else if(compoundButton.getId() == setOrderRandom.getId() && b){
+        }else if(compoundButton.getId() == setOrderRandom.getId() && isChecked){
             setOrderTopDown.setChecked(false);
             Configuration.setLastValue(getContext(), "last_flashcard_order_top_down", false);
             Configuration.setLastValue(getContext(), "last_flashcard_order_random", true);
@@ -688,13 +688,13 @@ public class Manager extends DialogFragment
         else if(currentSet.getSource() == -2){
             maxItemsCount = getSourceItemsCount(SOURCE_TYPE_BOOKMARK);
             Set.BookmarkSet bookmarkSet = new Set.BookmarkSet(currentSet);
-            List<Integer> bookmarkItem = new ArrayList<>();
+            List<Integer> bookmarkIds = new ArrayList<>();
             for(Bookmark bookmark: bookmarks){
                 if (bookmarkAdapter.getSelectedIds().get(bookmark.id) && bookmark.id>0) {
-                    bookmarkItem.add(bookmark.id);
+                    bookmarkIds.add(bookmark.id);
                 }
             }
-            bookmarkSet.bookmarks = bookmarkItem;
+            bookmarkSet.bookmarks = bookmarkIds;
             currentSet = bookmarkSet;
         }
         else if(currentSet.getSource() == -4){
@@ -711,14 +711,14 @@ public class Manager extends DialogFragment
             // Categories are collected only in category mode. Otherwise randomSet.categories is
             // left as the constructor set it.
             if(Configuration.isCategoryModeEnabled(getContext())) {
-                List<Integer> categoryItem = new ArrayList<>();
-                for (DictItem categoryItem1 : categories) {
-                    CategoryItem item = (CategoryItem) categoryItem1;
+                List<Integer> categoryIds = new ArrayList<>();
+                for (DictItem category : categories) {
+                    CategoryItem item = (CategoryItem) category;
                     if (categoryAdapter.getSelectedIds().get(item.id) && item.id > 0) {
-                        categoryItem.add(item.id);
+                        categoryIds.add(item.id);
                     }
                 }
-                randomSet.categories = categoryItem;
+                randomSet.categories = categoryIds;
             }
             currentSet = randomSet;
         }
@@ -791,18 +791,18 @@ public class Manager extends DialogFragment
     }
 
     private void save(){
-        int source_t = -4;
+        int source = -4;
         // Spinner positions map to the negative source codes used by sets: random -4, favorite
         // -1, bookmark -2, history -3.
         if (sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_FAVORITE) {
-            source_t = -1;
+            source = -1;
         }else if(sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_HISTORY){
-            source_t = -3;
+            source = -3;
         }
         else if(sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_BOOKMARK){
-            source_t = -2;
+            source = -2;
         }
-        List<Integer> items = getItems(source_t);
+        List<Integer> items = getItems(source);
         if(items.size()==0){
             Toast.makeText(getContext(), getString(R.string.creating_set_not_found),
                     Toast.LENGTH_SHORT).show();
@@ -834,13 +834,13 @@ public class Manager extends DialogFragment
             result = databaseHelper.getFavoriteItemsId(
                     maxCount, 2);
         }else if(source ==-2){
-            List<Integer> bookmarkItem = new ArrayList<>();
+            List<Integer> bookmarkIds = new ArrayList<>();
             for (Bookmark bookmark: bookmarks){
                 if (bookmarkAdapter.getSelectedIds().get(bookmark.id) && bookmark.id>0) {
-                    bookmarkItem.add(bookmark.id);
+                    bookmarkIds.add(bookmark.id);
                 }
             }
-            result = databaseHelper.getBookmarkItemsId(bookmarkItem, maxCount,
+            result = databaseHelper.getBookmarkItemsId(bookmarkIds, maxCount,
                                            2);
         }
         else if(source ==-3){
@@ -856,23 +856,23 @@ public class Manager extends DialogFragment
             result = databaseHelper.getHistoryItemsId(maxCount, timeInterval, 2);
         }else if(source == -4){
             // Stays null when category mode is off, and getItemsIdRandom receives that null.
-            List<Integer> categoryItem = null;
+            List<Integer> categoryIds = null;
             if(Configuration.isCategoryModeEnabled(getContext())) {
-                categoryItem = new ArrayList<>();
-                for (DictItem da : categories) {
-                    CategoryItem item = (CategoryItem) da;
+                categoryIds = new ArrayList<>();
+                for (DictItem category : categories) {
+                    CategoryItem item = (CategoryItem) category;
                     if (categoryAdapter.getSelectedIds().get(item.id) && item.id > 0) {
-                        categoryItem.add(item.id);
+                        categoryIds.add(item.id);
                     }
                 }
             }
             result = Configuration.isTwoLanguageSupport(getContext())
                    ? (languageSpinner.getSelectedItemPosition() == 1
-                   ? databaseHelper.getItemsIdRandom(maxCount, 0, categoryItem) :
+                   ? databaseHelper.getItemsIdRandom(maxCount, 0, categoryIds) :
                 languageSpinner.getSelectedItemPosition() == 2
-                ? databaseHelper.getItemsIdRandom(maxCount, 1, categoryItem) :
-           databaseHelper.getItemsIdRandom(maxCount, 2, categoryItem))
-               : databaseHelper.getItemsIdRandom(maxCount, 2, categoryItem);
+                ? databaseHelper.getItemsIdRandom(maxCount, 1, categoryIds) :
+           databaseHelper.getItemsIdRandom(maxCount, 2, categoryIds))
+               : databaseHelper.getItemsIdRandom(maxCount, 2, categoryIds);
         }
         return result;
     }
@@ -899,8 +899,8 @@ public class Manager extends DialogFragment
         allCategory.title = getString(R.string.all);
         allCategory.id = 0;
         int count=0;
-        for(DictItem da: categories){
-            CategoryItem item = (CategoryItem) da;
+        for(DictItem category: categories){
+            CategoryItem item = (CategoryItem) category;
             count += item.itemCount;
         }
         allCategory.itemCount = count;
