@@ -153,8 +153,8 @@ public class Questioncard extends Fragment implements View.OnClickListener {
 
             try
             {
-                String substitution = "\u0301";
-                description.indexOf(substitution);
+                String accent = "\u0301";
+                description.indexOf(accent);
 
                 // normalized copy used only to split the text into words
                 String cleared = description;
@@ -168,26 +168,26 @@ public class Questioncard extends Fragment implements View.OnClickListener {
                 cleared = cleared.replace("  ", " ");
 
 
-                String[] clearString = cleared.split(" ");
+                String[] words = cleared.split(" ");
 
                 List<String> wordsToHide = new ArrayList<>();
-                for (String ss : clearString) {
+                for (String word : words) {
 
-                    ss = ss.replace("a_href", "a href");
-                    ss = ss.replace("font_color", "font color");
+                    word = word.replace("a_href", "a href");
+                    word = word.replace("font_color", "font color");
 
                     // This strips tags from the token and drops the combining acute accent, so a
                     // stressed form still matches the headword. The match ignores case.
-                    String wordWithoutTags = Html.fromHtml(ss).toString().replace(substitution, "");
+                    String wordWithoutTags = Html.fromHtml(word).toString().replace(accent, "");
 
                     if (wordWithoutTags.toLowerCase().equals(dictItem.title.toLowerCase()))
-                        wordsToHide.add(ss);
+                        wordsToHide.add(word);
                 }
 
                 // Each matched raw token, tags included, is replaced wherever it occurs in the
                 // description.
-                for (String ss : wordsToHide) {
-                    description = description.replace(ss, "<font color='red'>" + "\u25CF\u25CF\u25CF"   + "</font>");
+                for (String word : wordsToHide) {
+                    description = description.replace(word, "<font color='red'>" + "\u25CF\u25CF\u25CF"   + "</font>");
                 }
 
                 // The non-greedy match removes each bracketed run separately, so "a [x] b [y]"
@@ -252,7 +252,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
 
                 @Override
                 public boolean isSupportTTS() {
-                    // check isEnable TTS and isEnable TTS for current language
+                    // TTS must be on, and on for the entry's language
                     return getActivity() != null && Configuration.isTtsSupport(getActivity()) && (dictItem.lang == 0 && Configuration.isTtsSupportFirstLang(getActivity())
                             || dictItem.lang == 1 && Configuration.isTtsSupportSecondLang(getActivity()));
                 }
@@ -420,13 +420,13 @@ public class Questioncard extends Fragment implements View.OnClickListener {
                 // runs 50ms and repeats twice in reverse. Only the selected wrong row turns red.
                 if(questionVariant.isCorrect){
                     itemHolder.itemView.setBackgroundColor(context.getResources().getColor(android.R.color.holo_green_light));
-                    Animation shake = new AlphaAnimation(0.5f, 1f);
-                    shake.setDuration(50);
-                    shake.setStartOffset(50);
-                    shake.setRepeatMode(Animation.REVERSE);
-                    shake.setRepeatCount(2);
+                    Animation blink = new AlphaAnimation(0.5f, 1f);
+                    blink.setDuration(50);
+                    blink.setStartOffset(50);
+                    blink.setRepeatMode(Animation.REVERSE);
+                    blink.setRepeatCount(2);
 
-                    itemHolder.itemView.startAnimation(shake);
+                    itemHolder.itemView.startAnimation(blink);
                 }else if(questionVariant.isSelected) {
                     itemHolder.itemView.setBackgroundColor(context.getResources().getColor(android.R.color.holo_red_light));
                 }
