@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -128,8 +129,8 @@ public class Questioncard extends Fragment implements View.OnClickListener {
 
         View root;
 
-        // A rotation value of 1 selects the landscape layout.
-        if(Configuration.getRotation(getContext()) == 1) {
+        // Only a display turned 90 degrees selects the landscape layout.
+        if(Configuration.getRotation(getContext()) == Surface.ROTATION_90) {
             root = inflater.inflate(R.layout.question_card_land, null);
         }else{
             root = inflater.inflate(R.layout.question_card, null);
@@ -138,8 +139,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
         descriptionText = root.findViewById(R.id.description_text_view);
         variantsRecycler = root.findViewById(R.id.variants_recycler_view);
 
-        LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        variantsRecycler.setLayoutManager(llm);
+        variantsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
 
 
@@ -154,7 +154,6 @@ public class Questioncard extends Fragment implements View.OnClickListener {
             try
             {
                 String accent = "\u0301";
-                description.indexOf(accent);
 
                 // normalized copy used only to split the text into words
                 String cleared = description;
@@ -187,7 +186,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
                 // Each matched raw token, tags included, is replaced wherever it occurs in the
                 // description.
                 for (String word : wordsToHide) {
-                    description = description.replace(word, "<font color='red'>" + "\u25CF\u25CF\u25CF"   + "</font>");
+                    description = description.replace(word, "<font color='red'>\u25CF\u25CF\u25CF</font>");
                 }
 
                 // The non-greedy match removes each bracketed run separately, so "a [x] b [y]"
@@ -204,7 +203,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
             // case-sensitive substring. Shorter titles are masked only through the whole-word pass
             // above.
             if (dictItem.title.length() > 4) {
-                description = description.replace(dictItem.title, "<font color='red'>" + "\u25CF\u25CF\u25CF"   + "</font>");
+                description = description.replace(dictItem.title, "<font color='red'>\u25CF\u25CF\u25CF</font>");
             }
 
             descriptionText.setText(Html.fromHtml(description));
@@ -216,22 +215,16 @@ public class Questioncard extends Fragment implements View.OnClickListener {
                 for (DictItem randomDictItem : randomDictItems) {
                     if (randomDictItem.id == dictItem.id || questionVariants.size() == 4) continue;
 
-                    QuestionVariant questionVariant = new QuestionVariant(randomDictItem.id, randomDictItem.title);
-                    questionVariants.add(questionVariant);
+                    questionVariants.add(new QuestionVariant(randomDictItem.id, randomDictItem.title));
                 }
             }
 
-            Random r = new Random();
-            int min = 0;
-            int max = questionVariants.size();
-
-            // nextInt(max + 1) gives 0..max inclusive, so the correct answer can also land last.
+            // nextInt(size + 1) gives 0..size inclusive, so the correct answer can also land last.
             // With 4 wrong variants, index is 0..4 and the list grows to 5.
-            int index = r.nextInt((max - min) + 1) + min;
+            int index = new Random().nextInt(questionVariants.size() + 1);
 
             // This is the only variant built with isCorrect set to true.
-            QuestionVariant mainQuestionVariant = new QuestionVariant(dictItem.id, dictItem.title, true);
-            questionVariants.add(index, mainQuestionVariant);
+            questionVariants.add(index, new QuestionVariant(dictItem.id, dictItem.title, true));
 
 
             QuestionVariantAdapter adapter = new QuestionVariantAdapter(questionVariants, getContext(), new Listener() {
@@ -345,8 +338,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
             // Rows start hidden. The slide-in animation makes each row visible when it starts.
             root.setVisibility(View.INVISIBLE);
 
-            ItemHolder itemHolder = new ItemHolder(root);
-            return itemHolder;
+            return new ItemHolder(root);
 
         }
 
