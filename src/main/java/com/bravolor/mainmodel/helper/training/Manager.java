@@ -578,7 +578,7 @@ public class Manager extends DialogFragment
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only the button being checked acts, and it unchecks the other. That setChecked(false)
-        // re-enters this listener with b false and is ignored, so the two buttons stay mutually
+        // re-enters this listener with isChecked false and is ignored, so the two buttons stay mutually
         // exclusive without looping, and both keys are saved.
         if(compoundButton.getId() == setOrderTopDown.getId() && isChecked){
             setOrderRandom.setChecked(false);
